@@ -1,0 +1,5 @@
+package com.fentario.work.push;
+
+public final class R {
+    private R() {}
+}
