@@ -31,7 +31,7 @@ public final class WorkPushCoordinatorPlugin implements FlutterPlugin {
       synchronized (WorkPushCoordinatorPlugin.class) {
         switch (call.method) {
           case "acquire":
-            if (holder == null) {
+            if (holder == null || holder == this) {
               // Inside a lambda, this is the enclosing plugin, so the lease belongs to this
               // engine's instance.
               holder = this;
