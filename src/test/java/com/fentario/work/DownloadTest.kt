@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
+import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,7 +91,7 @@ class DownloadTest {
   @Test
   fun `J8 ends a companion download at its size, host and digest checks`() {
     val pinnedSize = ByteArray(9_274_918)
-    var respond: (com.sun.net.httpserver.HttpExchange) -> Unit = { it.reply(200, ByteArray(10)) }
+    var respond: (HttpExchange) -> Unit = { it.reply(200, ByteArray(10)) }
     Servers.serving({ respond(it) }) {
       fun install() = activity.call("installTvkNotifications").also { reply -> settle { reply.done } }.code
       assertEquals("download_failed", install())
