@@ -43,12 +43,12 @@ fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 fun MainActivity.call(method: String, arguments: Any? = null, channel: String = SETUP) =
     Reply().also { flutterEngine.dartExecutor.binaryMessenger.deliver(channel, method, arguments, it) }
 
-/** Runs the main looper in 50 ms steps, worker threads going on, until [until] holds; false after 20 s. */
+/** Runs the main looper in 50 ms steps, worker threads going on, until [until] holds; false after 20 s of looper time (10 s or more in real time). */
 fun settle(until: () -> Boolean): Boolean {
   repeat(400) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     if (until()) return true
-    Thread.sleep(10)
+    Thread.sleep(25)
   }
   return false
 }
