@@ -174,9 +174,10 @@ class TvkBridge(private val context: Context) {
       val intent = Intent("com.fentario.notifications.CONFIGURE").apply {
         component = ComponentName(PACKAGE, "com.fentario.notifications.tvk.WorkConfigurationService")
       }
-      connected = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
-      // A failed bind leaves connected false, so finish skips unbindService.
-      if (!connected) finish(null)
+      val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+      // The connection stays registered even when the bind fails, so finish unbinds it either way.
+      connected = true
+      if (!bound) finish(null)
     } catch (_: Exception) {
       finish(null)
     }

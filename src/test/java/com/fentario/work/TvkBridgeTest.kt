@@ -108,7 +108,9 @@ class TvkBridgeTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     assertEquals("tvk_configuration_failed", silent.code)
     shadowOf(app).declareComponentUnbindable(service)
+    val unbound = shadowOf(app).unboundServiceConnections.size
     assertEquals("tvk_configuration_failed", status().code)
+    assertEquals(unbound + 1, shadowOf(app).unboundServiceConnections.size)
   }
 
   @Test
