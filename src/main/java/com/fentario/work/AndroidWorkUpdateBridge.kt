@@ -389,7 +389,7 @@ internal class AndroidWorkUpdateBridge(
         val number = this[key]
         // Only Int or Long is accepted. The Flutter channel sends small integers as Int and larger
         // ones as Long, and doubles are rejected.
-        return if (number is Int || number is Long) (number as Number).toLong() else throw Invalid()
+        return if (number is Int || number is Long) number.toLong() else throw Invalid()
       }
     }
   }

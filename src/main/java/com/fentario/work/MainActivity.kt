@@ -283,9 +283,9 @@ class MainActivity : FlutterActivity() {
                 // The "ntfy-" prefix matches the cleanup filter above, and each call gets a unique
                 // name.
                 downloaded = File.createTempFile("ntfy-", ".apk", directory)
-                downloadApk(downloaded!!)
-                validateApk(downloaded!!)
-                val file = downloaded!!
+                downloadApk(downloaded)
+                validateApk(downloaded)
+                val file = downloaded
                 // Shared state is touched only on the UI thread. If the activity died or the
                 // attempt already failed meanwhile, the file is deleted instead of kept.
                 runOnUiThread {
@@ -539,7 +539,7 @@ class MainActivity : FlutterActivity() {
         val allowed = try {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 packageManager.canRequestPackageInstalls()
-        } catch (error: Exception) {
+        } catch (_: Exception) {
             failInstall(SetupFailure(
                 "settings_unavailable",
                 "Не удалось проверить разрешение на установку."
