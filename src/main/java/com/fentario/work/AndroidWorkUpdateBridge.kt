@@ -54,7 +54,7 @@ internal class AndroidWorkUpdateBridge(
             reply.success(
                 mapOf(
                     "work" to installed(WORK),
-                    "tvk" to installed("com.fentario.notifications")))
+                    "tvk" to installed(TvkBridge.PACKAGE)))
           } catch (_: Exception) {
             reply.error("update_metadata_failed", MESSAGE, null)
           }
@@ -250,7 +250,7 @@ internal class AndroidWorkUpdateBridge(
     if (!ready || !foreground() || result == null) return
     ready = false
     try {
-      if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
         // This flag keeps onPause from cancelling while the settings screen is in front.
         waitingSources = true
         activity.startActivityForResult(
@@ -265,7 +265,7 @@ internal class AndroidWorkUpdateBridge(
   fun onActivityResult(requestCode: Int) {
     if (requestCode != SOURCES_REQUEST || !waitingSources || result == null) return
     waitingSources = false
-    if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
       cancel("update_unknown_sources_denied")
       return
     }
@@ -365,7 +365,7 @@ internal class AndroidWorkUpdateBridge(
         val packageName = value["packageName"] as? String ?: throw Invalid()
         val track = when (packageName) {
           WORK -> "work"
-          "com.fentario.notifications" -> "tvk-notifications"
+          TvkBridge.PACKAGE -> "tvk-notifications"
           else -> throw Invalid()
         }
         val versionName = value["versionName"] as? String ?: throw Invalid()
@@ -408,16 +408,16 @@ internal class AndroidWorkUpdateBridge(
     private const val MAX_BYTES = 268_435_456L
 
     private fun flags(): Int =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
     private fun code(info: PackageInfo): Long =
         @Suppress("DEPRECATION")
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     private fun singleSigner(info: PackageInfo): String? {
       val signers =
-          if (Build.VERSION.SDK_INT >= 28) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signing = info.signingInfo ?: return null
             // A rotation history longer than one is treated as having no single signer.
             if (signing.hasMultipleSigners() || (signing.signingCertificateHistory?.size ?: 0) > 1) return null

@@ -98,7 +98,7 @@ class MainActivity : FlutterActivity() {
                     // Keyed on firstInstallTime, so onboarding opens once per install of the
                     // package and again after a reinstall.
                     val installedAt = packageManager.getPackageInfo(
-                        "com.fentario.notifications",
+                        TvkBridge.PACKAGE,
                         0,
                     ).firstInstallTime
                     val last = setupPreferences
@@ -108,7 +108,7 @@ class MainActivity : FlutterActivity() {
                     } else {
                         val launchIntent = packageManager
                             .getLaunchIntentForPackage(
-                                "com.fentario.notifications",
+                                TvkBridge.PACKAGE,
                             ) ?: throw IllegalStateException()
                         startActivity(launchIntent)
                         // Stored only after startActivity succeeds, so a failed launch is retried
@@ -135,7 +135,7 @@ class MainActivity : FlutterActivity() {
                             .putExtra(
                                 Settings.EXTRA_APP_PACKAGE,
                                 if (work) packageName else
-                                    "com.fentario.notifications",
+                                    TvkBridge.PACKAGE,
                             ),
                     )
                     result.success(null)
@@ -461,9 +461,9 @@ class MainActivity : FlutterActivity() {
         // Exactly one signer is accepted. The digest covers the encoded certificate bytes and is
         // compared as lowercase hex.
         if (
-            archive.packageName != "com.fentario.notifications" ||
-            archive.versionName != "1.0.2" ||
-            versionCode != 3L ||
+            archive.packageName != TvkBridge.PACKAGE ||
+            archive.versionName != APK_VERSION_NAME ||
+            versionCode != APK_VERSION_CODE ||
             signers == null ||
             signers.size != 1 ||
             hex(MessageDigest.getInstance("SHA-256")
@@ -473,7 +473,7 @@ class MainActivity : FlutterActivity() {
             "Пакет или подпись APK ТВК: Уведомления не совпадает."
         )
         // When applicationInfo is null, the package is assumed to need API 26.
-        if (Build.VERSION.SDK_INT < (archive.applicationInfo?.minSdkVersion ?: 26))
+        if (Build.VERSION.SDK_INT < (archive.applicationInfo?.minSdkVersion ?: Build.VERSION_CODES.O))
             throw SetupFailure(
                 "unsupported_android",
                 "Эта версия ТВК: Уведомления требует более новую версию Android."

@@ -30,15 +30,15 @@ class TvkBridge(private val context: Context) {
   // The companion app counts as installed only if it owns its uid alone, is recent enough
   // and is signed by exactly one certificate with the expected SHA-256 digest.
   fun installed(): Boolean = try {
-    val flags = if (Build.VERSION.SDK_INT >= 28)
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
     val info = context.packageManager.getPackageInfo(PACKAGE, flags)
     val uid = info.applicationInfo?.uid
     // A uid shared with any other package fails this check.
     val correctSharedUid = uid != null &&
       context.packageManager.getPackagesForUid(uid)?.toList() == listOf(PACKAGE)
-    val versionCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
-    val signatures = if (Build.VERSION.SDK_INT >= 28)
+    val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+    val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       info.signingInfo?.apkContentsSigners else info.signatures
     // Each byte is masked to 0..255 before formatting, so -1 becomes "ff" and the digest compares
     // as lowercase hex.
@@ -139,7 +139,7 @@ class TvkBridge(private val context: Context) {
                 // Service versions below 3 may reply without echoing the request id.
                 val requiresCorrelation = try {
                   val info = context.packageManager.getPackageInfo(PACKAGE, 0)
-                  val version = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+                  val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
                   version >= 3L
                 } catch (_: Exception) {
                   true
