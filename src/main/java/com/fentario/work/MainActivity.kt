@@ -304,13 +304,13 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun downloadApk(file: File) {
-        // deadline holds the start time, not an end time. checkActive fails once more than
-        // DOWNLOAD_TIMEOUT_MS (120,000 ms) have passed since it.
-        val deadline = SystemClock.elapsedRealtime()
+        // checkActive fails once more than DOWNLOAD_TIMEOUT_MS (120,000 ms) have passed since
+        // started.
+        val started = SystemClock.elapsedRealtime()
         var current = URL(APK_URL)
         // Redirects are followed manually so every hop is checked against the allowed hosts.
         repeat(6) {
-            checkActive(deadline)
+            checkActive(started)
             if (current.protocol != "https" ||
                 current.host !in DOWNLOAD_HOSTS ||
                 current.userInfo != null
@@ -347,7 +347,7 @@ class MainActivity : FlutterActivity() {
                             file.outputStream().use { output ->
                                 val buffer = ByteArray(32_768)
                                 while (true) {
-                                    checkActive(deadline)
+                                    checkActive(started)
                                     val read = input.read(buffer)
                                     if (read < 0) break
                                     written += read
@@ -361,7 +361,7 @@ class MainActivity : FlutterActivity() {
                                 }
                             }
                         }
-                        checkActive(deadline)
+                        checkActive(started)
                         // The byte count must equal APK_SIZE exactly and, when the server sent a
                         // length, match that too. A cut-off stream fails here, before any hashing.
                         if (written != APK_SIZE || (length >= 0 && written != length))
@@ -401,14 +401,14 @@ class MainActivity : FlutterActivity() {
         )
     }
 
-    private fun checkActive(deadline: Long) {
+    private fun checkActive(started: Long) {
         // shutdownNow in onDestroy sets the interrupt flag, and destroyed is volatile, so the
         // worker sees either one between reads.
         if (destroyed || Thread.currentThread().isInterrupted) throw SetupFailure(
             "activity_destroyed",
             "Установка прервана. Повторите её кнопкой."
         )
-        if (SystemClock.elapsedRealtime() - deadline > DOWNLOAD_TIMEOUT_MS)
+        if (SystemClock.elapsedRealtime() - started > DOWNLOAD_TIMEOUT_MS)
             throw SetupFailure(
                 "download_failed",
                 "Время загрузки ТВК: Уведомления истекло."

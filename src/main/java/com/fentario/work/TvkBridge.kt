@@ -35,14 +35,14 @@ class TvkBridge(private val context: Context) {
     val info = context.packageManager.getPackageInfo(PACKAGE, flags)
     val uid = info.applicationInfo?.uid
     // A uid shared with any other package fails this check.
-    val correctSharedUid = uid != null &&
+    val ownsUidAlone = uid != null &&
       context.packageManager.getPackagesForUid(uid)?.toList() == listOf(PACKAGE)
     val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       info.signingInfo?.apkContentsSigners else info.signatures
     // Each byte is masked to 0..255 before formatting, so -1 becomes "ff" and the digest compares
     // as lowercase hex.
-    correctSharedUid && versionCode >= MIN_VERSION_CODE && signatures != null && signatures.size == 1 &&
+    ownsUidAlone && versionCode >= MIN_VERSION_CODE && signatures != null && signatures.size == 1 &&
       MessageDigest.getInstance("SHA-256")
         .digest(signatures[0].toByteArray())
         .joinToString("") { "%02x".format(it.toInt() and 0xff) } == CERT_SHA256
