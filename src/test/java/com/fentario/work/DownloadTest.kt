@@ -32,7 +32,7 @@ class DownloadTest {
           "sizeBytes" to size)
 
   @Test
-  fun `J11 installs the served update once its digest matches and install access is allowed`() {
+  fun `installs the served update once its digest matches and install access is allowed`() {
     val apk = Servers.signedApk().readBytes()
     val signer = signing(Servers.certificate.encoded)
     packages.getInternalMutablePackageInfo(app.packageName).apply {
@@ -71,7 +71,7 @@ class DownloadTest {
   }
 
   @Test
-  fun `J11 refuses bad metadata, a second call, cancel and pause`() {
+  fun `refuses bad metadata, a second call, cancel and pause`() {
     val good = update("ab".repeat(32), 4)
     for (bad in listOf(
         good + ("extra" to 1),
@@ -89,7 +89,7 @@ class DownloadTest {
   }
 
   @Test
-  fun `J8 ends a companion download at its size, host and digest checks`() {
+  fun `ends a companion download at its size, host and digest checks`() {
     val pinnedSize = ByteArray(9_274_918)
     var respond: (HttpExchange) -> Unit = { it.reply(200, ByteArray(10)) }
     Servers.serving({ respond(it) }) {

@@ -16,21 +16,21 @@ class MainActivityTest {
   private val activity = launch().get()
 
   @Test
-  fun `J1 the companion counts only when installed and signed by the pinned certificate`() {
+  fun `the companion counts only when installed and signed by the pinned certificate`() {
     assertEquals(false, activity.call("isTvkInstalled").value)
     installCompanion(byteArrayOf(1, 2, 3))
     assertEquals(false, activity.call("isTvkInstalled").value)
   }
 
   @Test
-  fun `J2 reports whether notifications are allowed`() {
+  fun `reports whether notifications are allowed`() {
     assertEquals(true, activity.call("workNotificationsAllowed").value)
     shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
     assertEquals(false, activity.call("workNotificationsAllowed").value)
   }
 
   @Test
-  fun `J3 the notification prompt is asked once and answered`() {
+  fun `the notification prompt is asked once and answered`() {
     assertEquals(true, activity.call("needsInitialPermissions").value)
     val reply = activity.call("requestInitialPermissions")
     val request = shadowOf(activity).lastRequestedPermission
@@ -45,7 +45,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun `J3 skipping ends the prompt without a dialog`() {
+  fun `skipping ends the prompt without a dialog`() {
     assertEquals(true, activity.call("skipInitialPermissions").done)
     assertEquals(false, activity.call("needsInitialPermissions").value)
     activity.call("requestInitialPermissions")
@@ -53,7 +53,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun `J5 opens the notification settings of this app or the companion`() {
+  fun `opens the notification settings of this app or the companion`() {
     for ((work, target) in listOf(true to app.packageName, "yes" to COMPANION)) {
       assertEquals(true, activity.call("openTvkNotificationSettings", mapOf("work" to work)).done)
       val intent = shadowOf(activity).nextStartedActivity
@@ -63,14 +63,14 @@ class MainActivityTest {
   }
 
   @Test
-  fun `J4 and J9 answer tvk_unavailable without the companion`() {
+  fun `onboarding and configuration answer tvk_unavailable without the companion`() {
     assertEquals("tvk_unavailable", activity.call("ensureTvkOnboarding").code)
     val settings = mapOf("endpoint" to "e", "baseUrl" to "b", "username" to "u", "password" to "p")
     assertEquals("tvk_unavailable", activity.call("configureTvk", settings).code)
   }
 
   @Test
-  fun `J12 reports the installed versions and their trust`() {
+  fun `reports the installed versions and their trust`() {
     installCompanion(byteArrayOf(1, 2, 3), versionCode = 7)
     val installed = activity.call("updateInstalled").value as Map<*, *>
     assertEquals(true, (installed["work"] as Map<*, *>)["present"])
@@ -80,7 +80,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun `J13 one engine at a time holds the push lease`() {
+  fun `one engine at a time holds the push lease`() {
     val other = launch()
     val lease = "com.fentario.work/push_lease"
     assertEquals(true, activity.call("acquire", channel = lease).value)

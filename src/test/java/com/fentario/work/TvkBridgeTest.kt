@@ -68,7 +68,7 @@ class TvkBridgeTest {
   private fun status() = ask("getTvkDeliveryStatus", mapOf("endpoint" to "https://push.example"))
 
   @Test
-  fun `J9 hands the settings to the companion's service`() {
+  fun `hands the settings to the companion's service`() {
     for (invalid in listOf(settings + ("password" to ""), settings - "baseUrl")) {
       assertEquals("tvk_configuration_invalid", activity.call("configureTvk", invalid).code)
       assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
@@ -83,7 +83,7 @@ class TvkBridgeTest {
   }
 
   @Test
-  fun `J10 returns the delivery status`() {
+  fun `returns the delivery status`() {
     assertEquals(
         mapOf("configured" to true, "connected" to true, "notificationsAllowed" to false, "workNotificationsAllowed" to true),
         status().value)
@@ -114,7 +114,7 @@ class TvkBridgeTest {
   }
 
   @Test
-  fun `J4 opens the companion once per install`() {
+  fun `opens the companion once per install`() {
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(COMPANION)
     shadowOf(app.packageManager).addResolveInfoForIntent(
         launcher,

@@ -19,7 +19,7 @@ class WorkLocationTest {
   private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
 
   @Test
-  fun `J6 asks for precise location and reports the answer`() {
+  fun `asks for precise location and reports the answer`() {
     assertEquals("denied", activity.call("locationPermission").value)
     val reply = activity.call("requestPreciseLocation")
     val request = shadowOf(activity).lastRequestedPermission
@@ -35,13 +35,13 @@ class WorkLocationTest {
   }
 
   @Test
-  fun `J6 only coarse is approximate`() {
+  fun `only coarse is approximate`() {
     shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION)
     assertEquals("approximate", activity.call("locationPermission").value)
   }
 
   @Test
-  fun `J7 gives one fix, and cancel answers the pending call`() {
+  fun `gives one fix, and cancel answers the pending call`() {
     assertEquals("location_permission_denied", activity.call("currentWorkLocation").code)
     assertEquals(emptyList<Any>(), locations.getLocationRequests(LocationManager.GPS_PROVIDER))
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
